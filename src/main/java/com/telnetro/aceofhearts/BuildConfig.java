@@ -1,0 +1,5 @@
+package com.telnetro.aceofhearts;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
