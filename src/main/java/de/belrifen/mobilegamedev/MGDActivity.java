@@ -950,7 +950,8 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 						if (l_json != null)
 							{
 							try {
-								if (l_json.getJSONArray("data") != null)
+								if (l_json.getJSONArray("data").length() == 0) app_context.DoFacebookScoreSending(l_score); // no score stored yet, so the first one is sent
+								else if (l_json.getJSONArray("data") != null)
 									{
 									JSONObject l_array = l_json.getJSONArray("data").getJSONObject(0);
 										String l_score_str = l_array.getString("score"); // there should never be more than one entry
