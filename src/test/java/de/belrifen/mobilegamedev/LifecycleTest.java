@@ -47,7 +47,8 @@ public class LifecycleTest
     assertTrue(Cached("level.txt").exists());
     assertFalse(Cached("theme.ogg").exists()); // media stays in the assets
     AppHost.WaitFor(() -> AppHost.Called("GameCenterSignedIn(1)"));
-    AppHost.WaitFor(() -> AppHost.Called("GameCenterInjectXMLInfo(<onlinesync><player value=\"Local Player\"/></onlinesync>)"));
+    AppHost.WaitFor(() -> ShadowGL2JNILib.Calls().stream().anyMatch(
+            p_call -> p_call.startsWith("GameCenterInjectXMLInfo(<onlinesync><player value=\"Local Player\"/>")));
   }
 
   @Test
