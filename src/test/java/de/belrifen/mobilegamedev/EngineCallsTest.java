@@ -108,6 +108,7 @@ public class EngineCallsTest
 
     AlertDialog l_yes_no = Alert(20);
     assertEquals("Yes", l_yes_no.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    assertEquals("No", l_yes_no.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     l_yes_no.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     AppHost.Idle();
     assertEquals(1, MGDActivity.dialog_result);
