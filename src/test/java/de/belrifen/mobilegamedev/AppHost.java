@@ -11,6 +11,7 @@ import com.android.vending.billing.BillingStandIn;
 import com.facebook.Session;
 import com.telnetro.aceofhearts.HAActivity;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -78,6 +79,12 @@ public class AppHost
   {
     if (MGDActivity.mView != null && MGDActivity.mView.render_timer != null)
       MGDActivity.mView.render_timer.cancel();
+  }
+
+  /** A file in the app's cache folder. */
+  public static File Cached(String p_name)
+  {
+    return new File(MGDActivity.app_context.getCacheDir(), p_name);
   }
 
   public static void Idle()

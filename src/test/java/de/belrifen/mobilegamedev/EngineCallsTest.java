@@ -46,23 +46,18 @@ public class EngineCallsTest
     AppHost.Stop();
   }
 
-  static File Cached(String p_name)
-  {
-    return new File(MGDActivity.app_context.getCacheDir(), p_name);
-  }
-
   @Test
   public void cacheAssetCopiesEvenMediaAndUncacheKeepsDatFiles() throws Exception
   {
     assertNull(JNIHelpers.CopyFileToCache("click.wav", false));
-    assertFalse(Cached("click.wav").exists());
+    assertFalse(AppHost.Cached("click.wav").exists());
     MGDActivity.CacheAsset("click.wav");
-    assertArrayEquals("RIFF".getBytes(), Files.readAllBytes(Cached("click.wav").toPath()));
+    assertArrayEquals("RIFF".getBytes(), Files.readAllBytes(AppHost.Cached("click.wav").toPath()));
     MGDActivity.UncacheAsset("click.wav");
-    assertFalse(Cached("click.wav").exists());
-    assertTrue(Cached("save.dat").createNewFile());
+    assertFalse(AppHost.Cached("click.wav").exists());
+    assertTrue(AppHost.Cached("save.dat").createNewFile());
     MGDActivity.UncacheAsset("save.dat");
-    assertTrue(Cached("save.dat").exists());
+    assertTrue(AppHost.Cached("save.dat").exists());
   }
 
   @Test

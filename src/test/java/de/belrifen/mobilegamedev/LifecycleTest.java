@@ -14,7 +14,6 @@ import android.widget.AbsoluteLayout;
 
 import com.telnetro.aceofhearts.HAActivity;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -31,11 +30,6 @@ public class LifecycleTest
     AppHost.Stop();
   }
 
-  static File Cached(String p_name)
-  {
-    return new File(AppHost.app.get().getCacheDir(), p_name);
-  }
-
   @Test
   public void startShowsTheGameViewCopiesTheAssetsAndSignsIn()
   {
@@ -43,9 +37,9 @@ public class LifecycleTest
     ViewGroup l_content = l_activity.findViewById(android.R.id.content);
     AbsoluteLayout l_base = (AbsoluteLayout) l_content.getChildAt(0);
     assertSame(MGDActivity.mView, l_base.getChildAt(0));
-    assertTrue(Cached("cache_dummy_file.txt").exists());
-    assertTrue(Cached("level.txt").exists());
-    assertFalse(Cached("theme.ogg").exists()); // media stays in the assets
+    assertTrue(AppHost.Cached("cache_dummy_file.txt").exists());
+    assertTrue(AppHost.Cached("level.txt").exists());
+    assertFalse(AppHost.Cached("theme.ogg").exists()); // media stays in the assets
     AppHost.WaitFor(() -> AppHost.Called("GameCenterSignedIn(1)"));
     AppHost.WaitFor(() -> ShadowGL2JNILib.Calls().stream().anyMatch(
             p_call -> p_call.startsWith("GameCenterInjectXMLInfo(<onlinesync><player value=\"Local Player\"/>")));
@@ -76,7 +70,7 @@ public class LifecycleTest
     Intent l_splash = shadowOf(AppHost.app.get()).getNextStartedActivity();
     assertEquals(SplashActivity.class.getName(), l_splash.getComponent().getClassName());
     AppHost.RunSplash(l_splash);
-    assertTrue(Cached("level.txt").exists());
+    assertTrue(AppHost.Cached("level.txt").exists());
   }
 
   @Test
