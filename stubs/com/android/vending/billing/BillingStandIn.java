@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,8 +17,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Play Store's billing service, a host that is not here: a product catalogue that
  * a run or a test fills with AddProduct. It answers unpaid: nothing is owned until a test's own
- * RecordPurchase call says so. getBuyIntent gives a PendingIntent for a purchase screen, or
- * ITEM_UNAVAILABLE (4) for an id it doesn't sell; it never charges anything.
+ * RecordPurchase call says so. getBuyIntent gives a PendingIntent for a purchase screen of that
+ * item, ITEM_UNAVAILABLE (4) for an id it doesn't sell, or ITEM_ALREADY_OWNED (7) for an item that
+ * a recorded purchase holds; it never charges anything.
  */
 public class BillingStandIn extends IInAppBillingService.Stub
 {
@@ -26,6 +29,7 @@ public class BillingStandIn extends IInAppBillingService.Stub
   final Map<String, String> catalogue = new LinkedHashMap<String, String>();
   final ArrayList<String> purchase_data = new ArrayList<String>();
   final ArrayList<String> purchase_signatures = new ArrayList<String>();
+  final Set<String> owned_skus = new HashSet<String>();
 
   public BillingStandIn(Context p_context)
   {
@@ -47,6 +51,14 @@ public class BillingStandIn extends IInAppBillingService.Stub
 
   public synchronized void RecordPurchase(String p_data, String p_signature)
   {
+    try
+    {
+      owned_skus.add(new JSONObject(p_data).getString("productId"));
+    }
+    catch (JSONException e)
+    {
+      throw new IllegalArgumentException(e);
+    }
     purchase_data.add(p_data);
     purchase_signatures.add(p_signature);
   }
@@ -81,7 +93,11 @@ public class BillingStandIn extends IInAppBillingService.Stub
   {
     if (!catalogue.containsKey(sku))
       return Response(4);
-    Intent l_screen = new Intent(ACTION_PURCHASE).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
+    if (owned_skus.contains(sku))
+      return Response(7);
+    // The identifier keeps each item's screen apart: Android hands back an existing PendingIntent
+    // for an equal intent, extras and all.
+    Intent l_screen = new Intent(ACTION_PURCHASE).setIdentifier(sku).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
     Bundle l_bundle = Response(0);
     l_bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, l_screen, PendingIntent.FLAG_IMMUTABLE));
     return l_bundle;

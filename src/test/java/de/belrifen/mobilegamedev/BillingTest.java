@@ -43,14 +43,20 @@ public class BillingTest
     return (l_dialog == null) ? null : shadowOf(l_dialog).getMessage().toString();
   }
 
-  /** The store's answer to a purchase, signed with p_keys. */
-  static Intent StoreAnswer(KeyPair p_keys) throws Exception
+  /** PURCHASE's signature by p_keys, in base 64 as the store gives it. */
+  static String Sign(KeyPair p_keys) throws Exception
   {
     Signature l_signer = Signature.getInstance("SHA1withRSA");
     l_signer.initSign(p_keys.getPrivate());
     l_signer.update(PURCHASE.getBytes("UTF-8"));
+    return Base64.getEncoder().encodeToString(l_signer.sign());
+  }
+
+  /** The store's answer to a purchase, signed with p_keys. */
+  static Intent StoreAnswer(KeyPair p_keys) throws Exception
+  {
     return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", PURCHASE)
-            .putExtra("INAPP_DATA_SIGNATURE", Base64.getEncoder().encodeToString(l_signer.sign()));
+            .putExtra("INAPP_DATA_SIGNATURE", Sign(p_keys));
   }
 
   static KeyPair NewKeys() throws Exception
@@ -58,6 +64,17 @@ public class BillingTest
     KeyPairGenerator l_generator = KeyPairGenerator.getInstance("RSA");
     l_generator.initialize(1024);
     return l_generator.generateKeyPair();
+  }
+
+  /** Gives the app a billing helper set up with p_keys' public key as its own. */
+  static void UseAppKey(HAActivity p_activity, KeyPair p_keys)
+  {
+    final IabResult[] l_setup = {null};
+    IabHelper l_helper = new IabHelper(p_activity, Base64.getEncoder().encodeToString(p_keys.getPublic().getEncoded()));
+    l_helper.startSetup(p_result -> l_setup[0] = p_result);
+    AppHost.WaitFor(() -> l_setup[0] != null);
+    assertTrue(l_setup[0].isSuccess());
+    MGDActivity.iab_handle = l_helper;
   }
 
   @Test
@@ -119,16 +136,30 @@ public class BillingTest
     HAActivity l_activity = AppHost.Start(true);
     AppHost.store.AddProduct("coins_100", "100 coins", "0,99 EUR");
     KeyPair l_keys = NewKeys();
-    final IabResult[] l_setup = {null};
-    IabHelper l_helper = new IabHelper(l_activity, Base64.getEncoder().encodeToString(l_keys.getPublic().getEncoded()));
-    l_helper.startSetup(p_result -> l_setup[0] = p_result);
-    AppHost.WaitFor(() -> l_setup[0] != null);
-    assertTrue(l_setup[0].isSuccess());
-    MGDActivity.iab_handle = l_helper;
+    UseAppKey(l_activity, l_keys);
 
     MGDActivity.PurchaseIABItem("coins_100");
     Intent l_answer = StoreAnswer(l_keys);
     ((MGDActivity) l_activity).onActivityResult(MGDActivity.RC_REQUEST, Activity.RESULT_OK, l_answer);
     assertTrue(AppHost.Called("InAppPurchaseResult(coins_100, 1, " + PURCHASE + ", " + l_answer.getStringExtra("INAPP_DATA_SIGNATURE") + ")"));
+  }
+
+  @Test
+  public void anItemAlreadyBoughtIsRestoredFromTheFetchedPurchase() throws Exception
+  {
+    HAActivity l_activity = AppHost.Start(true);
+    AppHost.store.AddProduct("coins_100", "100 coins", "0,99 EUR");
+    KeyPair l_keys = NewKeys();
+    String l_signature = Sign(l_keys);
+    AppHost.store.RecordPurchase(PURCHASE, l_signature);
+    UseAppKey(l_activity, l_keys);
+    MGDActivity.AddIABItemID("coins_100");
+    MGDActivity.FetchIABItemInfos();
+    AppHost.WaitFor(() -> MGDActivity.DidFetchIABItemInfos() == 1);
+
+    MGDActivity.PurchaseIABItem("coins_100");
+    assertNull(shadowOf(l_activity).getLastIntentSenderRequest()); // no purchase screen
+    assertEquals("Already bought.", LatestAlert());
+    assertTrue(AppHost.Called("InAppPurchaseResult(coins_100, 1, " + PURCHASE + ", " + l_signature + ")"));
   }
 }
