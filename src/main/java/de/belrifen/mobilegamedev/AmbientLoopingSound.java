@@ -7,8 +7,8 @@ import android.media.MediaPlayer;
 import java.io.IOException;
 
 /**
- * Wraps one MediaPlayer for a sound asset. IsValid() is true once a player exists, even if
- * prepare() failed.
+ * Wraps one MediaPlayer for a sound asset. IsValid() is true once a player is prepared; one that
+ * fails to load is released.
  */
 class  AmbientLoopingSound
 {
@@ -42,13 +42,21 @@ class  AmbientLoopingSound
       }
       catch (IllegalArgumentException e)
       {
+        media_player.release();
+        media_player = null;
       }
       catch (IllegalStateException e)
       {
+        media_player.release();
+        media_player = null;
       }
       catch (IOException e)
       {
+        media_player.release();
+        media_player = null;
       }
+      // The player holds its own copy of the descriptor.
+      afd.close();
     }
     catch (IOException e)
     {

@@ -144,6 +144,13 @@ public class GL2JNIView extends GLSurfaceView
       h+=0.5f;
       p_holder.setFixedSize((int) (w), (int) (h));
     }
+    else if (p_holder != null && p_width > HIGH_QUALITY_GL)
+    {
+      // A view that turns wider than the limit drops an earlier doubled buffer and touch scale.
+      touch_scale_x = 1.0f;
+      touch_scale_y = 1.0f;
+      p_holder.setSizeFromLayout();
+    }
   }
 
 

@@ -286,6 +286,8 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 		all_connected = false;
 		invitation_id = null;
 		current_loading_leaderboard_id = "";
+		if(current_score_buffer != null)
+			current_score_buffer.close();
 		current_score_buffer = null;
 	}
 	
@@ -369,6 +371,7 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
                 } catch (IntentSender.SendIntentException e) {
                     // The intent was canceled before it was sent. Return to the default
                     // state and attempt to connect to get an updated ConnectionResult.
+                    expecting_resolution = false;
                     connectCurrentClient();
                 }
             } else {  
@@ -512,6 +515,8 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 			   ? p_leaderboard_id != null
 			   : !current_loading_leaderboard_id.equals(p_leaderboard_id)) {
 				current_loading_leaderboard_id = p_leaderboard_id;
+				if(current_score_buffer != null)
+					current_score_buffer.close();
 				current_score_buffer = null;
 				current_end_rank = 0;
 				current_start_rank = 0;
@@ -689,7 +694,7 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 				int l_cnt = p_buffer.getCount();
 				
 				// push username
-				String l_xml = "<player value=\"" + GetPlayerName() + "\"/>";
+				String l_xml = "<player value=\"" + ValidateNameForXML(GetPlayerName()) + "\"/>";
 				
 				if(l_cnt > 0) {
 					for(int t = 0; t < l_cnt; t ++) {
@@ -738,12 +743,14 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 				int l_cnt = p_score_buffer.getCount();
 				
 				// push username
-				String l_xml = "<player value=\"" + GetPlayerName() + "\"/>";
+				String l_xml = "<player value=\"" + ValidateNameForXML(GetPlayerName()) + "\"/>";
 			
 				String l_leaderboard_id = p_leaderboard.getLeaderboardId();
 				
 				if(l_cnt > 0) {
-					// remember score buffer for future requests
+					// remember score buffer for future requests; the one it replaces is released
+					if(current_score_buffer != null && current_score_buffer != p_score_buffer)
+						current_score_buffer.close();
 					current_score_buffer = p_score_buffer;
 					
 					String l_player_id = GetPlayerID();
@@ -806,7 +813,9 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 			}
 		} 
 		
-		p_score_buffer.close();
+		// The remembered buffer stays open for loadMoreScores.
+		if(p_score_buffer != current_score_buffer)
+			p_score_buffer.close();
 	}
 	
 	

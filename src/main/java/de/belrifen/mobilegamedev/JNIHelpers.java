@@ -229,6 +229,15 @@ public class JNIHelpers
 	                    catch (IOException exception)
 	                      {
 	                        l_result_path = null;
+	                        try
+	                          {
+	                            l_raw_out.close();
+	                          }
+	                        catch (IOException close_exception)
+	                          {
+	                          }
+	                        // A truncated copy must not stay, or later calls would take it as cached.
+	                        l_cache_file.delete();
 	                      }
 	                  }
 	                catch (FileNotFoundException exception)
@@ -267,6 +276,13 @@ public class JNIHelpers
 	                catch (IOException exception)
 	                  {
 	                    l_size = 0;
+	                    try
+	                      {
+	                        l_in_stream.close();
+	                      }
+	                    catch (IOException close_exception)
+	                      {
+	                      }
 	                  }
 	              }
 	          }
@@ -309,6 +325,13 @@ public class JNIHelpers
 	                    catch (IOException exception)
 	                      {
 	                        l_result_path = null;
+	                        try
+	                          {
+	                            l_raw_out.close();
+	                          }
+	                        catch (IOException close_exception)
+	                          {
+	                          }
 	                      }
 	                  }
 	                catch (FileNotFoundException exception)
@@ -348,6 +371,15 @@ public class JNIHelpers
 	              }
 	            catch (IOException exception)
 	              {
+	                // A failed read gives null, not the zero-filled array.
+	                l_bytes = null;
+	                try
+	                  {
+	                    l_in.close();
+	                  }
+	                catch (IOException close_exception)
+	                  {
+	                  }
 	              }
 	          }
         return l_bytes;

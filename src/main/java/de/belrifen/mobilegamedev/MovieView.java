@@ -1,8 +1,8 @@
 package de.belrifen.mobilegamedev;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -67,6 +67,7 @@ public class MovieView extends SurfaceView implements
     		}
       	    media_player.reset();
       	    media_player.setDisplay((SurfaceHolder)null);
+      	    media_player.release();
       	    media_player = null;
       	  }
         app.finish();
@@ -99,15 +100,28 @@ public class MovieView extends SurfaceView implements
     media_player.setOnCompletionListener(this);
     try 
     {
-      // Assets are addressed through the android_asset file URI; errors setting the source are
-      // ignored.
-      media_player.setDataSource(context,Uri.parse("file:///android_asset/"+file_name));
+      // The player reads the asset through its file descriptor; a movie that cannot be read
+      // closes at once, as its end would.
+      AssetFileDescriptor afd = context.getAssets().openFd(file_name);
+      try
+      {
+        media_player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+      } finally
+      {
+        afd.close();
+      }
     } catch (IllegalArgumentException | IllegalStateException e) 
     {
+      Stop();
+      return;
     } catch (FileNotFoundException exception)
     {
+      Stop();
+      return;
     } catch (IOException exception)
     {
+      Stop();
+      return;
     }
     holder = p_holder;
     try

@@ -50,6 +50,7 @@ class SoundManager
       			}
         		catch(IllegalStateException exception)
       			{
+        			audio_line[t].release();
       			}
     			audio_line[t] = null;
           	}
@@ -80,6 +81,7 @@ class SoundManager
 		        		}
 	        		catch(IllegalStateException exception)
 		        		{
+	        			audio_line[t].release();
 		        		}
 	    			audio_line[t] = null;
 	          	  }
@@ -129,6 +131,8 @@ class SoundManager
         	     catch (IllegalArgumentException|IllegalStateException|IOException exception) 
         	       {
         	       }
+        	     // The player holds its own copy of the descriptor.
+        	     afd.close();
             } 
             catch (IOException exception)
       	   	{

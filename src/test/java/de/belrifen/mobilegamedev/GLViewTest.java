@@ -134,15 +134,20 @@ public class GLViewTest
                 l_size[0] = (Integer) p_args[0];
                 l_size[1] = (Integer) p_args[1];
               }
+              if (p_method.getName().equals("setSizeFromLayout"))
+                l_size[0] = l_size[1] = -1; // the buffer follows the view
               return null;
             });
     GL2JNIView.touch_scale_x = GL2JNIView.touch_scale_y = 1.0f;
     GL2JNIView.PatchOpenGL(l_holder, 800, 480);
-    assertArrayEquals(new int[] {0, 0}, l_size);
+    assertArrayEquals(new int[] {-1, -1}, l_size);
     assertEquals(1.0f, GL2JNIView.touch_scale_x, 0);
     GL2JNIView.PatchOpenGL(l_holder, 640, 400);
     assertArrayEquals(new int[] {1280, 800}, l_size);
     assertEquals(2.0f, GL2JNIView.touch_scale_y, 0);
+    GL2JNIView.PatchOpenGL(l_holder, 800, 480); // turned wider again
+    assertArrayEquals(new int[] {-1, -1}, l_size);
+    assertEquals(1.0f, GL2JNIView.touch_scale_x, 0);
   }
 
   static int Renders()

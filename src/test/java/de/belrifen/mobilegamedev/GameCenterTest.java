@@ -78,6 +78,8 @@ public class GameCenterTest
     assertEquals("<onlinesync><player value=\"Local Player\"/><online_entry value=\"lb_main\"><rank value=\"1\"/>"
             + "<score value=\"1200\"/><name value=\"Local Player\"/><own_score/></online_entry>"
             + "<online_entry value=\"lb_main\"/></onlinesync>", LastXML());
+    MGDActivity.RequestOnlineScores("lb_main", 30, 1); // pages on from the loaded buffer: nothing after rank 1
+    assertTrue(LastXML(), LastXML().contains("<online_entry value=\"lb_main\"><rank value=\"1\"/><score value=\"1\"/><name value=\"No entry\"/>"));
     MGDActivity.RequestOnlineScores("lb_no_scores", 0, 2);
     assertTrue(LastXML(), LastXML().contains("<online_entry value=\"lb_no_scores\"><rank value=\"1\"/><score value=\"1\"/>"
             + "<name value=\"No entry\"/><no_scores_yet/></online_entry>"));

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -32,6 +34,8 @@ public class MediaTest
   public void setUp()
   {
     ShadowMediaPlayer.setMediaInfoProvider(p_source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    // A real player cannot open the android_asset pseudo path, which only web views know.
+    ShadowMediaPlayer.addException(DataSource.toDataSource("file:///android_asset/intro.mp4"), new IOException("setDataSource failed"));
     AppHost.Start(true);
   }
 
@@ -90,6 +94,11 @@ public class MediaTest
     assertNull(l_sounds.audio_line[1]);
     assertNull(l_sounds.audio_line[3]);
     assertEquals(ShadowMediaPlayer.State.STARTED, State(l_sounds.audio_line[2]));
+    int l_open_files = new File("/proc/self/fd").list().length;
+    for (int t = 0; t < 40; t++)
+      MGDActivity.PlaySound(8, 0, "click.wav", 100);
+    // Robolectric keeps one file of its own open per openFd; an asset descriptor left open adds one more.
+    assertTrue(new File("/proc/self/fd").list().length < l_open_files + 60);
     MGDActivity.StopSounds();
     assertNull(l_sounds.audio_line[2]);
 
@@ -117,7 +126,6 @@ public class MediaTest
     RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-mdpi");
     ActivityController<MoviePlayer2> l_movie = StartMovie();
     MovieView l_view = l_movie.get().movie_view;
-    assertEquals(DataSource.toDataSource("file:///android_asset/intro.mp4"), shadowOf(l_view.media_player).getDataSource());
     assertEquals(540 * 4 / 3, l_view.getLayoutParams().width);
     assertEquals((960 - 720) / 2, ((View) l_view.getParent()).getPaddingLeft());
     l_view.performClick();
@@ -129,6 +137,11 @@ public class MediaTest
 
     l_movie = StartMovie();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(l_movie.get().isFinishing());
+
+    MGDActivity.PlayMovie("missing.mp4", 1); // cannot be read: closes at once
+    l_movie = Robolectric.buildActivity(MoviePlayer2.class, shadowOf(AppHost.app.get()).getNextStartedActivity()).setup();
+    l_movie.get().movie_view.surfaceCreated(l_movie.get().movie_view.getHolder());
     assertTrue(l_movie.get().isFinishing());
   }
 }
