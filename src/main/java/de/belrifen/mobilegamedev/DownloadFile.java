@@ -17,7 +17,7 @@ class DownloadFile
 {
   String url;
 
-  DownloadFileTask task;
+  volatile DownloadFileTask task;
 
   public DownloadFile(String p_url)
   {
