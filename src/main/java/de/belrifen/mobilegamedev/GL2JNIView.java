@@ -353,14 +353,14 @@ public class GL2JNIView extends GLSurfaceView
     SetKeyPadButton(l_device_id, keyCode, true);
     int l_source = 0;
     // getSource() exists only from API 9.
-    if (Build.VERSION.SDK_INT >= 9)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
       l_source = event.getSource();
 
     // Events with no real device id always get the default handling.
     if (l_device_id <= 0)
       return super.onKeyDown(keyCode, event);
     // Keys from gamepads, joysticks and d-pads are consumed here
-    if (Build.VERSION.SDK_INT >= 9
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
             ? (l_source & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_DPAD)) == 0
             : keyCode != KeyEvent.KEYCODE_BACK)
       return super.onKeyDown(keyCode, event);

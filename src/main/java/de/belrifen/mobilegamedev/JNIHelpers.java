@@ -393,7 +393,7 @@ public class JNIHelpers
     	static void AdjustOrientationMode(Activity p_activity)
       {
         // The sensor orientation constants exist only from API 9.
-        if (Build.VERSION.SDK_INT >= 9 /* API Level 9: Gingerbread */)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
           {
             		// let the sensor flip a fixed orientation upside down
             		int l_desired_orientation = p_activity.getRequestedOrientation();

@@ -194,7 +194,7 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 		if (mView != null) // only if view is initialized
 			{
 			 // older devices need a special solution to handle the whole pause and resume process
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 				// On devices below API 11 the pause waits for the drawing thread. A runnable is
 				// queued after mView.onPause(), and the UI thread blocks until that runnable sets
