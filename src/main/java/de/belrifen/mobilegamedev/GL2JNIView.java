@@ -203,117 +203,117 @@ public class GL2JNIView extends GLSurfaceView
     int l_cmd = 0;
     switch (p_btn)
     {
-      case 19:
+      case KeyEvent.KEYCODE_DPAD_UP:
         l_cmd = 4;
         if (p_down)
           l_key_string = "Up";
         break;
-      case 20:
+      case KeyEvent.KEYCODE_DPAD_DOWN:
         l_cmd = 5;
         if (p_down)
           l_key_string = "Down";
         break;
-      case 21:
+      case KeyEvent.KEYCODE_DPAD_LEFT:
         l_cmd = 6;
         if (p_down)
           l_key_string = "Left";
         break;
-      case 22:
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
         l_cmd = 7;
         if (p_down)
           l_key_string = "Right";
         break;
-      case 23:
+      case KeyEvent.KEYCODE_DPAD_CENTER:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 2";
         break;
-      case 105:
+      case KeyEvent.KEYCODE_BUTTON_R2:
         l_cmd = 3;
-      case 108:
-      case 197:
+      case KeyEvent.KEYCODE_BUTTON_START:
+      case KeyEvent.KEYCODE_BUTTON_10:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Start";
         break;
-      case 104:
-      case 109:
-      case 196:
+      case KeyEvent.KEYCODE_BUTTON_L2:
+      case KeyEvent.KEYCODE_BUTTON_SELECT:
+      case KeyEvent.KEYCODE_BUTTON_9:
         l_cmd = 2;
         if (p_down)
           l_key_string = "Select";
         break;
-      case 96:
+      case KeyEvent.KEYCODE_BUTTON_A:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button A";
         break;
-      case 97:
+      case KeyEvent.KEYCODE_BUTTON_B:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button B";
         break;
-      case 98:
+      case KeyEvent.KEYCODE_BUTTON_C:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button C";
         break;
-      case 99:
+      case KeyEvent.KEYCODE_BUTTON_X:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button X";
         break;
-      case 100:
+      case KeyEvent.KEYCODE_BUTTON_Y:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button Y";
         break;
-      case 101:
+      case KeyEvent.KEYCODE_BUTTON_Z:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button Z";
         break;
-      case 102:
+      case KeyEvent.KEYCODE_BUTTON_L1:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 5";
         break;
-      case 103:
+      case KeyEvent.KEYCODE_BUTTON_R1:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 8";
         break;
-      case 192:
+      case KeyEvent.KEYCODE_BUTTON_5:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 6";
         break;
-      case 193:
+      case KeyEvent.KEYCODE_BUTTON_6:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 9";
         break;
-      case 194:
+      case KeyEvent.KEYCODE_BUTTON_7:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 7";
         break;
-      case 195:
+      case KeyEvent.KEYCODE_BUTTON_8:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 10";
         break;
-      case 4:
+      case KeyEvent.KEYCODE_BACK:
         l_cmd = 3;
         if (p_down)
           l_key_string = "Button 4";
         break;
-      case 82:  // key menu
+      case KeyEvent.KEYCODE_MENU:
         l_cmd = 1;
         if (p_down)
           l_key_string = "Menu";
         break;
-      case 84:  // key search
+      case KeyEvent.KEYCODE_SEARCH:
         l_cmd = 1;
         if (p_down)
           l_key_string = "Search";
