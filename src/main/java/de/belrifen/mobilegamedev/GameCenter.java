@@ -213,7 +213,7 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 			// only handle the result while a client is connecting
 			if(currently_connecting_client_index >= 0) {			
 				switch (responseCode) {
-				case -1:
+				case Activity.RESULT_OK:
 					// successfully signed in
 					// try to connect again (it should be successful now)
 					connectCurrentClient();
@@ -223,7 +223,7 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 					break;
                     
 				// Cancelling turns auto sign-in off and reports failure without a failure reason.
-				case 0:
+				case Activity.RESULT_CANCELED:
 					// the user canceled the resolution
 					auto_sign_in = false;
 					user_initiated_signin = false;
@@ -655,7 +655,7 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 		if(currently_connecting_client_index == INDEX_CLIENT_GAMES
 		   && connectionHint != null) {
 			// get invitation id if there is one
-			Invitation l_inv = (Invitation) connectionHint.getParcelable("invitation");
+			Invitation l_inv = connectionHint.getParcelable("invitation");
 		
 			if (l_inv != null && l_inv.getInvitationId() != null) {
 	            // retrieve and cache the invitation ID
@@ -702,7 +702,7 @@ public class GameCenter implements GooglePlayServicesClient.ConnectionCallbacks,
 						
 						switch(l_achievement.getState()) {
 						  // unlocked
-						  case 0:
+						  case Achievement.STATE_UNLOCKED:
 							l_xml += "<achievement value=\"" + l_achievement.getAchievementId() + "\"/>";
 							break;
 							

@@ -675,7 +675,7 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 	    			    					{
 	    			    					// A cancel shows an alert and is still reported to
 	    			    					// native code as a failure (-1) below.
-	    			    					case -1005: // purchase cancelled by the user
+	    			    					case IabHelper.IABHELPER_USER_CANCELLED: // purchase cancelled by the user
 	    			    						SimpleAlert("Purchase canceled.");
 	    			    					break;
 	    			    					// An "already bought" response is answered from the
