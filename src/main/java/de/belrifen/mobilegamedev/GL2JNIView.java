@@ -132,7 +132,7 @@ public class GL2JNIView extends GLSurfaceView
     if (p_holder != null && p_width > 0 && p_height > 0 && p_width <= HIGH_QUALITY_GL)
     {
       int l_target_size = p_width*2;
-      float l_scale = (float)l_target_size/(float)p_width;
+      float l_scale = (float)l_target_size/p_width;
       float w = p_width;
       float h = p_height;
       w*= l_scale;

@@ -341,14 +341,14 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 	/**
 	 * Volumes arrive in percent: 75 becomes 0.75.
 	 */
-	public static void SetMusicVolume(int p_id, int p_volume) { music.SetVolume(p_id, 0.01f * (float)p_volume); }
+	public static void SetMusicVolume(int p_id, int p_volume) { music.SetVolume(p_id, 0.01f * p_volume); }
 	/**
 	 * Only p_loop == 1 loops, whereas PauseMusic rewinds on any nonzero value.
 	 */
-	public static void PlaySound(int p_id, int p_loop, String p_file_name, int p_volume) { sounds.Play(app_context, p_id, p_file_name, (p_loop == 1) ? true : false, 0.01f * (float)p_volume); }
+	public static void PlaySound(int p_id, int p_loop, String p_file_name, int p_volume) { sounds.Play(app_context, p_id, p_file_name, (p_loop == 1) ? true : false, 0.01f * p_volume); }
 	public static void StopSound(int p_id) { sounds.Stop(p_id); }
 	public static void StopSounds() { sounds.StopAll(); }
-	public static void SetSoundVolume(int p_volume) { sounds.SetVolume(0.01f * (float)p_volume); }
+	public static void SetSoundVolume(int p_volume) { sounds.SetVolume(0.01f * p_volume); }
 	public static void SetDesiredFramerate(int p_frame_rate) { mView.SetDesiredFrameRate(p_frame_rate); }
 	public static void ShowAd(String p_ad_string, int p_bar_alignment) {}
 	public static void HideAd() {}
@@ -525,7 +525,7 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 
 	@Override
 	public void onSendXMLInfoToCore(String xml_data)
-		{ String l_xml = xml_data; app_context.runOnUiThread(new Runnable() { @Override public void run() { GL2JNILib.GameCenterInjectXMLInfo(l_xml); } } ); }	
+		{ app_context.runOnUiThread(new Runnable() { @Override public void run() { GL2JNILib.GameCenterInjectXMLInfo(xml_data); } } ); }	
  
 	// alert dialog helper class
     // use SimpleAlert(<my message>); to show your message in an alert window
@@ -939,7 +939,7 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
         if (session != null)
         	{
         	// read the current score and only send the new one if it is higher
-        	Request request1 = new Request(session, "me/scores", new Bundle(), HttpMethod.GET, new Request.Callback()
+        	Request request = new Request(session, "me/scores", new Bundle(), HttpMethod.GET, new Request.Callback()
 				{
 				@Override
 				public void onCompleted(Response response)
@@ -972,7 +972,7 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 					}
 				});
 
-			Request.executeBatchAsync(request1);
+			Request.executeBatchAsync(request);
         	}
     	}
     
@@ -991,8 +991,7 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 					{
 					@Override
 					public void onCompleted(Response response) // callback after Graph API response with score object of current user
-						{ String responseString = response.toString(); // the result is not used
-						FacebookException error = response.getError();
+						{ // the result is not used
 						}
 					});
 				

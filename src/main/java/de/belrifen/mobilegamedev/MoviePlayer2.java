@@ -26,13 +26,13 @@ public class MoviePlayer2  extends Activity
     final int display_width = getWindowManager().getDefaultDisplay().getWidth();
     final int display_height = getWindowManager().getDefaultDisplay().getHeight();
     int movie_width = display_width;
-    float display_aspect_ratio = (float)display_width/(float)display_height;
+    float display_aspect_ratio = (float)display_width/display_height;
     // Wide screens get a 4:3 box: 1920x1080 has ratio 1.78, so width becomes 1080*4/3 = 1440 and
     // left padding (1920-1440)/2 = 240 centres it.
     if(display_aspect_ratio>1.68f)
     {
     	//if the display aspect ratio is too wide compared to default (4/3) to video, we have to restrict the width of the movie
-    	movie_width = (int)((((float)display_height)*(4.0f/3.0f)));
+    	movie_width = (int)(display_height*(4.0f/3.0f));
     }
 
     movie_view = new MovieView(this,getApplication(),movie_file,movie_width,display_height,with_sound);

@@ -66,7 +66,7 @@ public class MovieView extends SurfaceView implements
     			media_player.stop();
     		}
       	    media_player.reset();
-      	    media_player.setDisplay((SurfaceHolder)null);
+      	    media_player.setDisplay(null);
       	    media_player.release();
       	    media_player = null;
       	  }
