@@ -82,7 +82,7 @@ public class GL2JNIView extends GLSurfaceView
 
         public float aboveOrBelow = 0.0f;
 
-        public void onAccuracyChanged(Sensor arg0, int arg1)
+        public void onAccuracyChanged(Sensor sensor, int accuracy)
         {
         }
 
@@ -387,17 +387,17 @@ public class GL2JNIView extends GLSurfaceView
     float y = event.getY();
     // Axis values beyond ±0.5 count as a direction, for example x = 0.7 gives tx = 1 and x = 0.3
     // gives 0.
-    float treshold = 0.5f;
-    int tx = x > treshold  ? 1 : x < -treshold ? -1 : 0;
-    int ty =  y > treshold  ? 1 : y < -treshold ? -1 : 0;
+    float threshold = 0.5f;
+    int tx = x > threshold  ? 1 : x < -threshold ? -1 : 0;
+    int ty =  y > threshold  ? 1 : y < -threshold ? -1 : 0;
     // Hat axes are read only when the main stick is centred. Only hat input sets a direction
     // command, and left or right wins over up or down.
     if (tx == 0 && ty == 0)
     {
       x = event.getAxisValue(MotionEvent.AXIS_HAT_X);
       y = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
-      tx = x > treshold  ? 1 : x < -treshold ? -1 : 0;
-      ty =  y > treshold  ? 1 : y < -treshold ? -1 : 0;
+      tx = x > threshold  ? 1 : x < -threshold ? -1 : 0;
+      ty =  y > threshold  ? 1 : y < -threshold ? -1 : 0;
 
       if (tx < 0)
         l_cmd = 6;
