@@ -53,7 +53,7 @@ public class ShadowGL2JNILib
   @Implementation protected static void QueueJoystickInput(int button, int axis, int action, int device_id, int value, String event_name) { Record("QueueJoystickInput", button, axis, action, device_id, value, event_name); }
   @Implementation protected static void QueueSpecialKeyInput(int cmd) { Record("QueueSpecialKeyInput", cmd); }
   @Implementation protected static void KeyboardText(String text) { Record("KeyboardText", text); }
-  @Implementation protected static void InAppPurchaseResult(String product_id, int result, String purchase_data, String signature) { Record("InAppPurchaseResult", product_id, result, purchase_data, signature); }
+  @Implementation protected static void InAppPurchaseResult(String transaction_guid, int product_index, String market_product_id, String signature) { Record("InAppPurchaseResult", transaction_guid, product_index, market_product_id, signature); }
   @Implementation protected static void FBPublishShowing(int code) { Record("FBPublishShowing", code); }
   @Implementation protected static void FBPublishSucceeded() { Record("FBPublishSucceeded"); }
   @Implementation protected static void ChangeFBStatus(int new_status) { Record("ChangeFBStatus", new_status); }

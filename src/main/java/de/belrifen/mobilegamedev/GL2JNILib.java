@@ -11,7 +11,7 @@ public class GL2JNILib
   public static native void QueueJoystickInput(int button, int axis, int action, int device_id, int value, String event_name);
   public static native void QueueSpecialKeyInput(int cmd);
   public static native void KeyboardText(String text);
-  public static native void InAppPurchaseResult(String product_id, int result, String purchase_data, String signature);
+  public static native void InAppPurchaseResult(String transaction_guid, int product_index, String market_product_id, String signature);
 
   public static native void FBPublishShowing(int code);
   public static native void FBPublishSucceeded();

@@ -545,13 +545,13 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
    /**
     * initialize IAB
     */
-    public void InitIAB(boolean p_debugging, String p_iab_id)
+    public void InitIAB(boolean p_debugging, String p_aib_id)
     	{
 	    // With a null or empty ID, iab_handle stays null and every IAB entry point below does
 	    // nothing.
-	    if (p_iab_id != null && p_iab_id.length() > 0)
+	    if (p_aib_id != null && p_aib_id.length() > 0)
 	    	{
-	    	iab_handle = new IabHelper(this, p_iab_id);
+	    	iab_handle = new IabHelper(this, p_aib_id);
 	       
 	        // enable debug logging (for a production application, you should set this to false)
 	    	iab_handle.enableDebugLogging(p_debugging);
@@ -675,7 +675,7 @@ public class MGDActivity extends Activity implements GameCenter.GameCenterListen
 	    			    					{
 	    			    					// A cancel shows an alert and is still reported to
 	    			    					// native code as a failure (-1) below.
-	    			    					case IabHelper.IABHELPER_USER_CANCELLED: // purchase cancelled by the user
+	    			    					case -1005: // purchase cancelled by the user
 	    			    						SimpleAlert("Purchase canceled.");
 	    			    					break;
 	    			    					// An "already bought" response is answered from the
