@@ -46,12 +46,11 @@ class SoundManager
         		try
       			{
         			audio_line[t].stop();
-        			audio_line[t].release();
       			}
         		catch(IllegalStateException exception)
       			{
-        			audio_line[t].release();
       			}
+        		audio_line[t].release();
     			audio_line[t] = null;
           	}
           }
@@ -77,12 +76,11 @@ class SoundManager
 	        		try
 		        		{
 	        			audio_line[t].stop();
-	        			audio_line[t].release();
 		        		}
 	        		catch(IllegalStateException exception)
 		        		{
-	        			audio_line[t].release();
 		        		}
+	        		audio_line[t].release();
 	    			audio_line[t] = null;
 	          	  }
 	          }
